@@ -516,7 +516,7 @@ public class ResourceContextManager {
    * Strips a trailing "-cumulative" or "-system" suffix to get the partition name. For example,
    * "p1-system" becomes "p1" and "p1" stays as it is.
    */
-  private static String getActualPartitionName(String partitionName) {
+  static String getActualPartitionName(String partitionName) {
     String actualPartitionName = partitionName;
     if (partitionName.endsWith("-cumulative"))
       actualPartitionName = partitionName.substring(0, partitionName.indexOf("-cumulative"));
@@ -642,14 +642,14 @@ public class ResourceContextManager {
   }
 
   /**
-   * Skips the first three frames, which belong to getStackTrace and the debug helpers, so the
-   * trace starts at the caller.
+   * Skips the first four frames, which belong to getStackTrace, getCurrentCallTrace, getDebugMsg
+   * and debug, so the trace starts at the caller.
    */
   private static String getCurrentCallTrace() {
     StringBuilder sb = new StringBuilder();
     StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-    if (elements.length > 3)
-      for (int i = 3; i < elements.length; i++)
+    if (elements.length > 4)
+      for (int i = 4; i < elements.length; i++)
         sb.append("\t" + elements[i] + "\n");
     return sb.toString();
   }

@@ -157,9 +157,9 @@ public class ThreadContextBindingManager {
     */
    public static void _managedPop(Object token) {
       String currentPartitionId = ComponentInvocationContextManager.getInstance().getCurrentComponentInvocationContext().getPartitionId();
-      // The token is compared with the current partition id. A null token throws
-      // NullPointerException rather than IllegalStateException.
-      if (!token.equals(currentPartitionId)) {
+      // The current partition id is compared with the token, so a null token also throws
+      // IllegalStateException.
+      if (!currentPartitionId.equals(token)) {
          if (RCMHelper.DEBUG_LOGGER.isDebugEnabled()) {
             RCMHelper.DEBUG_LOGGER.debug("_managedPop was called with token " + token + " while the current partition id is " + currentPartitionId);
             Arrays.stream(Thread.currentThread().getStackTrace()).map(ste -> ste.toString()).forEach(RCMHelper.DEBUG_LOGGER::debug);
