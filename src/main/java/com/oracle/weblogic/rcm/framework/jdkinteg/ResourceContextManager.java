@@ -50,10 +50,7 @@ public class ResourceContextManager {
 
   private static final Map<String, Map<RCMResourceType, List<RCMResourceApprover>>> registeredListeners = Collections.synchronizedMap(new HashMap<String, Map<RCMResourceType, List<RCMResourceApprover>>>());
 
-  /**
-   * A plain HashMap that is written and read without a lock.
-   */
-  private static final Map<String, Boolean> isPartitionShuttingDown = new HashMap<String, Boolean>();
+  private static final Map<String, Boolean> isPartitionShuttingDown = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
   private static ResourceContextFactory resCtxtFactory;
 
@@ -70,17 +67,16 @@ public class ResourceContextManager {
   }
 
   /**
-   * Registers an SPI approver for a partition and type. It also creates the partition's scheduler
-   * map, which generateNotifications expects to exist.
+   * Registers an SPI approver for a partition and type. It first creates the partition's scheduler
+   * map, which generateNotifications expects to exist once an approver is listed.
    */
   public synchronized void addListener(String partitionName, RCMResourceType type, RCMResourceApprover approver) {
+    ORDERED_WM_SCHEDULER_MAP.putIfAbsent(partitionName, Collections.synchronizedMap(new HashMap<RCMResourceType, IDBasedConstraintEnforcement>()));
     registeredListeners.putIfAbsent(partitionName, Collections.synchronizedMap(new HashMap<RCMResourceType, List<RCMResourceApprover>>()));
     Map<RCMResourceType, List<RCMResourceApprover>> rcmResourceTypeToResourceApproverMap = registeredListeners.get(partitionName);
     rcmResourceTypeToResourceApproverMap.putIfAbsent(type, Collections.synchronizedList(new ArrayList<RCMResourceApprover>()));
     List<RCMResourceApprover> rcmResourceApprover = rcmResourceTypeToResourceApproverMap.get(type);
     rcmResourceApprover.add(approver);
-
-    ORDERED_WM_SCHEDULER_MAP.putIfAbsent(partitionName, Collections.synchronizedMap(new HashMap<RCMResourceType, IDBasedConstraintEnforcement>()));
   }
 
   public synchronized void removeListener(String partitionName, RCMResourceType type, RCMResourceApprover approver) {

@@ -159,10 +159,26 @@ public class ResourceContextManagerTest {
    }
 
    @Test
-   public void shuttingDownPartitionIsApprovedInFull() {
+   public void shuttingDownPartitionIsApprovedInFull() throws InterruptedException {
       ResourceContext context = startLazily("shutdown", 1);
       ResourceContextManager.setPartitionShuttingDown("shutdown", true);
       assertEquals(5, request(context, ResourceType.FILE_OPEN, 5, "a"));
+
+      // Partitions shut down at once, from many threads, each keep their flag.
+      Thread[] stoppers = new Thread[8];
+      for (int t = 0; t < stoppers.length; t++) {
+         int first = t * 2000;
+         stoppers[t] = new Thread(() -> {
+            for (int i = first; i < first + 2000; i++)
+               ResourceContextManager.setPartitionShuttingDown("stopping" + i, true);
+         });
+         stoppers[t].start();
+      }
+      for (Thread stopper : stoppers)
+         stopper.join();
+      ResourceDomainWrapper none = ResourceDomainWrapperFactory.create("stopping", RCMResourceType.FILE_OPEN, 0);
+      for (int i = 0; i < 16000; i++)
+         assertEquals(1, ResourceContextManager.doRcmConsume("stopping" + i, none, false, RCMResourceType.FILE_OPEN, null, 0, 1, null));
    }
 
    @Test
