@@ -177,7 +177,7 @@ public class ResourceContextManagerTest {
       for (Thread stopper : stoppers)
          stopper.join();
       ResourceDomainWrapper none = ResourceDomainWrapperFactory.create("stopping", RCMResourceType.FILE_OPEN, 0);
-      for (int i = 0; i < 16000; i++)
+      for (int i = 0; i < stoppers.length * 2000; i++)
          assertEquals(1, ResourceContextManager.doRcmConsume("stopping" + i, none, false, RCMResourceType.FILE_OPEN, null, 0, 1, null));
    }
 
