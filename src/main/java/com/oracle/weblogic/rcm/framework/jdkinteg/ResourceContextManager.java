@@ -11,7 +11,6 @@ import com.oracle.weblogic.rcm.framework.spi.RCMResourceContextManager;
 import com.oracle.weblogic.rcm.framework.spi.RCMResourceListener;
 import com.oracle.weblogic.rcm.framework.spi.RCMResourceType;
 
-import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -163,7 +162,7 @@ public class ResourceContextManager {
       loggable.log();
       return null;
     }
-    resourceMeter = (ResourceMeter)resourceContext.getMeter(resourceType);
+    resourceMeter = resourceContext.getMeter(resourceType);
     if (RCMHelper.isDebugEnabled())
       debug(partitionName, "Adding JDK ResourceMeter to ResourceContext for ResourceType = " + resourceType
               .getName());
@@ -194,7 +193,7 @@ public class ResourceContextManager {
     ResourceMeter resourceMeter = findOrCreateJDKRMResourceMeter(partitionName, resourceContext, resourceType, resourceDomainWrapper);
     // The context takes a meter only when it has none for the type, so a second registration
     // reuses the existing meter.
-    if (((ResourceMeter)resourceContext.getMeter(resourceType)) == null) {
+    if (resourceContext.getMeter(resourceType) == null) {
       if (debugEnabled)
         debug(partitionName, "Adding JDK ResourceMeter to ResourceContext for ResourceType = " + resourceType
                 .getName());
@@ -220,7 +219,7 @@ public class ResourceContextManager {
     for (RCMResourceType rcmResourceType : supportedResourceTypes) {
       ResourceType resourceType = ResourceTypeMapper.getJDKRMResourceType(rcmResourceType);
       if (resourceType != null) {
-        Object meter;
+        ResourceMeter meter;
         if (debugEnabled)
           debug(partitionName, "Creating JDK ResourceMeter for ResourceType = " + resourceType
                   .getName());
@@ -234,11 +233,11 @@ public class ResourceContextManager {
           if (resourceDomainWrapper != null)
             resourceDomainWrapper.setJDKResourceContext(resourceContext);
         }
-        if (((ResourceMeter)resourceContext.getMeter(resourceType)) == null) {
+        if (resourceContext.getMeter(resourceType) == null) {
           if (debugEnabled)
             debug(partitionName, "Adding JDK ResourceMeter to ResourceContext for ResourceType = " + resourceType
                     .getName());
-          resourceContext.addResourceMeter((ResourceMeter)meter);
+          resourceContext.addResourceMeter(meter);
         }
       }
     }
@@ -255,7 +254,7 @@ public class ResourceContextManager {
       if (resourceType != null) {
         continue;
       }
-      RCMResourceContextManager rcmResourceContextManager = (RCMResourceContextManager)GlobalServiceLocator.getServiceLocator().getService(RCMResourceContextManager.class, new Annotation[0]);
+      RCMResourceContextManager rcmResourceContextManager = GlobalServiceLocator.getServiceLocator().getService(RCMResourceContextManager.class);
       RCMResourceContext rcmResourceContext = rcmResourceContextManager.findOrCreateRCMResourceContext(partitionName);
       RCMResourceListener listener = new RCMResourceListenerImpl(rcmResourceType, partitionName);
       rcmResourceContext.addListener(rcmResourceType, listener);
@@ -283,11 +282,11 @@ public class ResourceContextManager {
    * twice.
    */
   public synchronized ResourceContext findOrCreateJDKRMResourceContext(String partitionName) {
-    ResourceContext resourceContext = (ResourceContext)resCtxtFactory.lookup(partitionName);
+    ResourceContext resourceContext = resCtxtFactory.lookup(partitionName);
     if (resourceContext == null) {
       if (RCMHelper.isDebugEnabled())
         debug(partitionName, "Creating JDK ResourceContext with Key = " + partitionName);
-      resourceContext = (ResourceContext)resCtxtFactory.create(partitionName);
+      resourceContext = resCtxtFactory.create(partitionName);
     }
     return resourceContext;
   }
@@ -320,7 +319,7 @@ public class ResourceContextManager {
    * and a domain is given, the adapter is rebound to that domain.
    */
   public synchronized ResourceMeter findOrCreateJDKRMResourceMeter(String partitionName, ResourceContext resourceContext, ResourceType resourceType, ResourceDomainWrapper resourceDomainWrapper) {
-    Object meter;
+    ResourceMeter meter;
     boolean debugEnabled = RCMHelper.isDebugEnabled();
     meter = resourceContext.getMeter(resourceType);
     if (meter == null) {
@@ -353,7 +352,7 @@ public class ResourceContextManager {
         listener.setResourceDomainWrapper(resourceDomainWrapper);
       }
     }
-    return (ResourceMeter)meter;
+    return meter;
   }
 
   /**
@@ -390,7 +389,7 @@ public class ResourceContextManager {
     if (resourceMeter instanceof NotifyingMeter) {
       ResourceApprover resourceApprover = ((NotifyingMeter)resourceMeter).getApprover();
       if (resourceApprover instanceof JDKRM2RCMAdapterListener) {
-        ((JDKRM2RCMAdapterListener)resourceApprover).setResourceDomainWrapper((ResourceDomainWrapper)null);
+        ((JDKRM2RCMAdapterListener)resourceApprover).setResourceDomainWrapper(null);
       }
     }
   }
@@ -408,11 +407,11 @@ public class ResourceContextManager {
    * contexts are skipped.
    */
   public void closeJDKRMResourceContext(String partitionName) {
-    ResourceContext resourceContext = (ResourceContext)resCtxtFactory.lookup(partitionName);
+    ResourceContext resourceContext = resCtxtFactory.lookup(partitionName);
     closeResourceContext(resourceContext);
     if (RCMHelper.SYSTEM_ACCOUNTING_ENABLED) {
       partitionName = RCMHelper.getPartitionSystemContextName(partitionName);
-      ResourceContext systemResourceContext = (ResourceContext)resCtxtFactory.lookup(partitionName);
+      ResourceContext systemResourceContext = resCtxtFactory.lookup(partitionName);
       closeResourceContext(systemResourceContext);
     }
   }
@@ -430,11 +429,11 @@ public class ResourceContextManager {
   }
 
   public static ResourceContext getJDKRMResourceContext(String partitionName) {
-    return (ResourceContext)resCtxtFactory.lookup(partitionName);
+    return resCtxtFactory.lookup(partitionName);
   }
 
   public ResourceContext getGlobalJDKRMResourceContext() {
-    return (ResourceContext)resCtxtFactory.lookup(PartitionTable.getInstance().getGlobalPartitionName());
+    return resCtxtFactory.lookup(PartitionTable.getInstance().getGlobalPartitionName());
   }
 
   public ResourceContext getUnassignedJDKRMResourceContext() {
@@ -460,9 +459,9 @@ public class ResourceContextManager {
       if (listeners != null && listeners.size() > 0) {
         // The scheduler map for the partition is created in addListener; with no registered
         // listener this code is not reached, because listenerMap would be null.
-        Map<RCMResourceType, IDBasedConstraintEnforcement> partitionOrderedWMSchedulers = (Map<RCMResourceType, IDBasedConstraintEnforcement>)ORDERED_WM_SCHEDULER_MAP.get(partitionName);
+        Map<RCMResourceType, IDBasedConstraintEnforcement> partitionOrderedWMSchedulers = ORDERED_WM_SCHEDULER_MAP.get(partitionName);
         partitionOrderedWMSchedulers.putIfAbsent(type, new IDBasedConstraintEnforcement());
-        IDBasedConstraintEnforcement orderedWMScheduler = (IDBasedConstraintEnforcement)partitionOrderedWMSchedulers.get(type);
+        IDBasedConstraintEnforcement orderedWMScheduler = partitionOrderedWMSchedulers.get(type);
         try {
           orderedWMScheduler.schedule(WorkManagerFactory.getInstance().getSystem(), () -> {
                 // Holding the list lock during iteration is required for a synchronized list; it
@@ -489,7 +488,7 @@ public class ResourceContextManager {
                         // amount. For example, a total of 500 and an amount of 20 gives 480.
                         previousValue = resourceDomain.getUsage() - amount;
                       } else {
-                        cumulativeResourceMeter = (ResourceMeter)cumulativeResourceContext.getMeter(resourceType);
+                        cumulativeResourceMeter = cumulativeResourceContext.getMeter(resourceType);
                         previousValue = cumulativeResourceMeter.getValue() - amount;
                       }
                       listener.request(type, cumulativeResourceMeter, previousValue, amount, resourceId);
@@ -698,7 +697,7 @@ public class ResourceContextManager {
     ResourceType resourceType = ResourceTypeMapper.getJDKRMResourceType(resourceAttributes.getName());
     if (resourceType != null) {
       ResourceContext resourceContext = findOrCreateJDKRMResourceContext(partitionName);
-      ResourceMeter resourceMeter = (ResourceMeter)resourceContext.getMeter(resourceType);
+      ResourceMeter resourceMeter = resourceContext.getMeter(resourceType);
       if (resourceMeter != null && resourceMeter instanceof NotifyingMeter)
         resourceDomainWrapper.consume(resourceMeter.getValue(), false);
     }
