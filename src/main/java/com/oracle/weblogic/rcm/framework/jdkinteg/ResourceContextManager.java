@@ -162,7 +162,6 @@ public class ResourceContextManager {
       loggable.log();
       return null;
     }
-    resourceMeter = resourceContext.getMeter(resourceType);
     if (RCMHelper.isDebugEnabled())
       debug(partitionName, "Adding JDK ResourceMeter to ResourceContext for ResourceType = " + resourceType
               .getName());
