@@ -74,16 +74,16 @@ public class ResourceContextManager {
     registeredListeners.putIfAbsent(partitionName, Collections.synchronizedMap(new HashMap<RCMResourceType, List<RCMResourceApprover>>()));
     Map<RCMResourceType, List<RCMResourceApprover>> rcmResourceTypeToResourceApproverMap = registeredListeners.get(partitionName);
     rcmResourceTypeToResourceApproverMap.putIfAbsent(type, Collections.synchronizedList(new ArrayList<RCMResourceApprover>()));
-    List<RCMResourceApprover> rcmResourceApprover = rcmResourceTypeToResourceApproverMap.get(type);
-    rcmResourceApprover.add(approver);
+    List<RCMResourceApprover> rcmResourceApprovers = rcmResourceTypeToResourceApproverMap.get(type);
+    rcmResourceApprovers.add(approver);
   }
 
   public synchronized void removeListener(String partitionName, RCMResourceType type, RCMResourceApprover approver) {
     Map<RCMResourceType, List<RCMResourceApprover>> rcmResourceTypeToResourceApproverMap = registeredListeners.get(partitionName);
     if (rcmResourceTypeToResourceApproverMap != null) {
-      List<RCMResourceApprover> rcmResourceApprover = rcmResourceTypeToResourceApproverMap.get(type);
-      if (rcmResourceApprover != null)
-        rcmResourceApprover.remove(approver);
+      List<RCMResourceApprover> rcmResourceApprovers = rcmResourceTypeToResourceApproverMap.get(type);
+      if (rcmResourceApprovers != null)
+        rcmResourceApprovers.remove(approver);
     }
   }
 
@@ -131,13 +131,13 @@ public class ResourceContextManager {
             if (resourceDomainWrapper.getJDKResourceContext() == null)
               resourceDomainWrapper.setJDKResourceContext(resourceContext);
             if (RCMHelper.SYSTEM_ACCOUNTING_ENABLED) {
-              String PARTITION_SYSTEM = RCMHelper.getPartitionSystemContextName(partitionName);
-              ResourceContext systemResourceContext = findOrCreateJDKRMResourceContext(PARTITION_SYSTEM);
+              String partitionSystemContextName = RCMHelper.getPartitionSystemContextName(partitionName);
+              ResourceContext systemResourceContext = findOrCreateJDKRMResourceContext(partitionSystemContextName);
               // The system domain is looked up as "<domain name>-system". Its wrapper is used
               // without a null check.
               String systemResourceDomainName = resourceDomainWrapper.getName() + "-system";
               ResourceDomainWrapper systemResourceDomainWrapper = ResourceDomainWrapperFactory.lookup(systemResourceDomainName);
-              createAndRegisterResourceMeterIfNecessary(PARTITION_SYSTEM, systemResourceContext, resourceType, systemResourceDomainWrapper, false);
+              createAndRegisterResourceMeterIfNecessary(partitionSystemContextName, systemResourceContext, resourceType, systemResourceDomainWrapper, false);
               if (systemResourceDomainWrapper.getJDKResourceContext() == null)
                 systemResourceDomainWrapper.setJDKResourceContext(systemResourceContext);
             }
