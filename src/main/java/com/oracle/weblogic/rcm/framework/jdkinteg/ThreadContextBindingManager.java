@@ -83,7 +83,7 @@ public class ThreadContextBindingManager {
    public static void unsetAccountAsGlobal() {
       if (RCMHelper.isRcmEnabled()) {
          if (RCMHelper.DEBUG_LOGGER.isDebugEnabled()) {
-            debug("account-as unset" + " for " + Thread.currentThread());
+            debug("account-as unset for " + Thread.currentThread());
          }
          // The flag is cleared before rebinding. Otherwise bindThreadTo would still see the
          // override and skip the rebind to the partition's context.
